@@ -187,7 +187,7 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
         
         // siteUrl is rewritten on every create, and every request method builds its URL from it.
         // isToAnotherCity is reset to "0" at the same time.
-        getSharedPreferences("shareData", MODE_PRIVATE).edit().putString("siteUrl", "https://customer.ride-app.example").apply();
+        getSharedPreferences("shareData", MODE_PRIVATE).edit().putString("siteUrl", System.getProperty("siteUrl", "https://customer.ride-app.example")).apply();
         getSharedPreferences("shareData", MODE_PRIVATE).edit().putString("isToAnotherCity", "0").apply();
         
         mMapView = findViewById(R.id.mMapView);
@@ -1367,7 +1367,7 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
                 .build();
         Request request = new Request.Builder()
                 .addHeader("Connection", "close")
-                .url("https://files.ride-app.example/index.php/checkupdate")
+                .url(System.getProperty("updateUrl", "https://files.ride-app.example/index.php/checkupdate"))
                 .post(requestBody)
                 .build();
 

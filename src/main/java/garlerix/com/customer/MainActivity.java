@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         initLocation();
         initClickListener();
         initList();
-        getSharedPreferences("shareData",MODE_PRIVATE).edit().putString("siteUrl","https://app.example").apply();
+        getSharedPreferences("shareData",MODE_PRIVATE).edit().putString("siteUrl",System.getProperty("siteUrl","https://app.example")).apply();
         //返回 44登录 4-7进行中订单 2、3订单详情
         tomMyhandler = new TomMyhandler(mActivity, new TomMyhandlerListener() {
             @Override

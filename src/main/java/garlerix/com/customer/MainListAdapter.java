@@ -16,13 +16,13 @@ import garlerix.com.customer.tomtool.TomCircleImage;
 /**
  * super receives no items, so rows come only from listViewData.
  */
-public class MainListAdapter extends ArrayAdapter<MainListData> {
-    private List<MainListData> listViewData;
+public class MainListAdapter extends ArrayAdapter<MainActivityDriverData> {
+    private List<MainActivityDriverData> listViewData;
     public MainListAdapter(@NonNull Context context, int resource) {
         super(context, resource);
     }
 
-    public void setData(List<MainListData> listViewData){
+    public void setData(List<MainActivityDriverData> listViewData){
         // Unlike the driver adapter, this does not call notifyDataSetChanged; the caller must do
         // it.
         this.listViewData = listViewData;
@@ -38,7 +38,7 @@ public class MainListAdapter extends ArrayAdapter<MainListData> {
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        MainListData L = listViewData.get(position);
+        MainActivityDriverData L = listViewData.get(position);
         View viewItem = LayoutInflater.from(getContext()).inflate(R.layout.main_list_view,parent,false);
 
         TomCircleImage carImg = (TomCircleImage)viewItem.findViewById(R.id.carImg);

@@ -1,0 +1,6 @@
+/* Stand-in (stubs/amap) for AMap's location callback. */
+package com.amap.api.location;
+
+public interface AMapLocationListener {
+    void onLocationChanged(AMapLocation location);
+}

@@ -1,0 +1,5 @@
+/* Stand-in (stubs/amap) for AMap's BusRouteResult; only driving routes are asked for here. */
+package com.amap.api.services.route;
+
+public class BusRouteResult {
+}

@@ -116,8 +116,12 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
      * Set from the SMS reply.
      */
     public static int restTime;
-    private String startPlace = "从哪儿出发";
-    private String endPlace = "到哪儿去";
+    /**
+     * Null until chosen; the index panel then shows its hint, and calling a car asks for a start
+     * or confirms a trip without an end.
+     */
+    private String startPlace;
+    private String endPlace;
     /**
      * Static, so it is shared by all instances. It is updated after each camera move and reused
      * for every later moveCamera.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,7 +46,8 @@ public class FinalMainActivityStartTest extends AppTestBase {
         shareData().edit().putString("token", "t-1").apply();
         FinalMainActivity activity = Robolectric.buildActivity(FinalMainActivity.class).setup().get();
         activity.findViewById(R.id.loadingPage).setVisibility(View.VISIBLE);
-        // the failed poll reaches the handler, which only hides the loading page
+        // the next poll fails; its message reaches the handler, which only hides the loading page
+        pollClock.advanceTimeBy(5, TimeUnit.SECONDS);
         idleUntil(() -> activity.findViewById(R.id.loadingPage).getVisibility() == View.GONE);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.myFrameLayout).getVisibility());
@@ -57,6 +59,7 @@ public class FinalMainActivityStartTest extends AppTestBase {
 
     @Test
     public void deniedPermissionShowsTheSettingsOrCloseDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         FinalMainActivity activity = Robolectric.buildActivity(FinalMainActivity.class).setup().get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));

@@ -16,8 +16,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command: starts the app's launcher screen, FinalMainActivity, and writes
- * what it shows to target/start-screen.png. Not part of the test run (its name matches no test
+ * The README's start command: starts stubs/server, then the app's launcher screen,
+ * FinalMainActivity, pointed at it, and writes what it shows to target/start-screen.png. Not part of the test run (its name matches no test
  * pattern); run it with -Dtest=StartApp.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +26,7 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws IOException {
+        startServer();
         FinalMainActivity activity = Robolectric.buildActivity(FinalMainActivity.class).setup().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -3,6 +3,7 @@ package garlerix.com.customer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -15,11 +16,20 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import garlerix.com.customer.tomtool.TomAjax;
 import garlerix.com.customer.tomtool.TomCircleImage;
 
 /**
- * Shows one order's details. All values come from the "shareData" preferences under order_detail_*
- * keys, so they must be written before this screen starts; a missing key shows as empty text.
+ * Shows one order's details from the "shareData" preferences under order_detail_* keys, which
+ * MyOrderActivity writes before starting this screen; a missing key shows as empty text. Opened
+ * from MainActivity, it asks /orderDetail for the order under orderDetailNumber and stores those keys.
  */
 public class OrderDetailActivity extends AppCompatActivity implements View.OnClickListener{
 
@@ -38,6 +48,22 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
 
             if(msg.what == 101){
                 Toast.makeText(getApplicationContext(), "请检查网络", Toast.LENGTH_SHORT).show();
+            }
+            // The /orderDetail reply for an order opened from MainActivity: its fields are stored
+            // under the order_detail_* keys that MyOrderActivity writes, then shown.
+            if(msg.what == 200){
+                try {
+                    JSONObject data = new JSONObject(new JSONObject(msg.obj.toString()).getString("data"));
+                    SharedPreferences.Editor editor = getSharedPreferences("shareData", Context.MODE_PRIVATE).edit();
+                    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        editor.putString((key.equals("orderStatusInt") ? "order_detail_" : "order_detail_S") + key, data.getString(key));
+                    }
+                    editor.apply();
+                    initData();
+                } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "请检查网络", Toast.LENGTH_SHORT).show();
+                }
             }
         }
     };
@@ -64,6 +90,16 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
 
         initView();
         initData();
+
+        // MainActivity hands over only the order number (orderDetailNumber, with isFromMain "1"),
+        // so that order's detail is asked for here.
+        if ("1".equals(getSharedPreferences("shareData", Context.MODE_PRIVATE).getString("isFromMain", null))) {
+            getSharedPreferences("shareData", Context.MODE_PRIVATE).edit().putString("isFromMain", "0").apply();
+            findViewById(R.id.loadingPage).setVisibility(View.VISIBLE);
+            Map<String, String> map = new HashMap<>();
+            map.put("orderNumber", getSharedPreferences("shareData", Context.MODE_PRIVATE).getString("orderDetailNumber", ""));
+            new TomAjax().post(map, this, "/orderDetail", handlerAjax);
+        }
     }
 
     @Override

@@ -284,7 +284,7 @@ public class StubServer {
         Order order = new Order(account, String.format(Locale.ROOT, "GX%s%04d",
                 new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date()), ++orderSequence),
                 Double.parseDouble(lat), Double.parseDouble(lng), form.getOrDefault("startPlace", ""));
-        if (form.get("endLat") != null) {
+        if (form.get("endPlace") != null && !form.get("endPlace").isEmpty()) {
             order.endLat = Double.parseDouble(form.get("endLat"));
             order.endLng = Double.parseDouble(form.get("endLng"));
             order.endPlace = form.get("endPlace");

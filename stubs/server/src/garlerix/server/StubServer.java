@@ -92,11 +92,6 @@ public class StubServer {
         http.createContext("/", this::handle);
     }
 
-    public static void main(String[] args) throws IOException {
-        StubServer server = new StubServer().start();
-        System.out.println("stub server on " + server.url());
-    }
-
     public StubServer start() {
         http.start();
         return this;
@@ -403,7 +398,7 @@ public class StubServer {
         for (Map.Entry<String, String> field : fields.entrySet()) {
             toSign.append(field.getKey()).append('=').append(field.getValue()).append('&');
         }
-        JSONObject reply = error("0").put("total", money(order.payable(couponId)));
+        JSONObject reply = error("0");
         for (Map.Entry<String, String> field : fields.entrySet()) {
             reply.put(field.getKey(), field.getValue());
         }

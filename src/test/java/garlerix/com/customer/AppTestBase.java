@@ -95,6 +95,20 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Logs in, opens the launcher and calls a car without an end, confirming the dialog. */
+    FinalMainActivity callACar() throws Exception {
+        startServer();
+        loginAs(MOBILE);
+        FinalMainActivity activity = startMain();
+        idleUntil(() -> "0".equals(activity.getOrderState()));
+        activity.findViewById(R.id.buttonCall).performClick();
+        AlertDialog confirm = latestDialog();
+        assertEquals("未设置终点，确定叫车？", message(confirm));
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> "11".equals(activity.getOrderState()));
+        return activity;
+    }
+
     /** Moves the poll clock one period at a time until the screen shows the order state. */
     void pollUntil(FinalMainActivity activity, String state) {
         for (int i = 0; i < 10 && !state.equals(activity.getOrderState()); i++) {

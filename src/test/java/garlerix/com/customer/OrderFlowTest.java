@@ -24,20 +24,6 @@ public class OrderFlowTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Logs in, opens the launcher and calls a car without an end, confirming the dialog. */
-    private FinalMainActivity callACar() throws Exception {
-        startServer();
-        loginAs(MOBILE);
-        FinalMainActivity activity = startMain();
-        idleUntil(() -> "0".equals(activity.getOrderState()));
-        activity.findViewById(R.id.buttonCall).performClick();
-        AlertDialog confirm = latestDialog();
-        assertEquals("未设置终点，确定叫车？", message(confirm));
-        press(confirm, AlertDialog.BUTTON_POSITIVE);
-        idleUntil(() -> "11".equals(activity.getOrderState()));
-        return activity;
-    }
-
     @Test
     public void callingWithoutAnEndWaitsForACar() throws Exception {
         FinalMainActivity activity = callACar();

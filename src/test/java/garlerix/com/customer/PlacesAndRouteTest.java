@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -153,13 +152,7 @@ public class PlacesAndRouteTest extends AppTestBase {
 
     @Test
     public void theDriversRouteIsDrawnWhileComingAndClearedWhenIdle() throws Exception {
-        startServer();
-        loginAs(MOBILE);
-        FinalMainActivity activity = startMain();
-        idleUntil(() -> "0".equals(activity.getOrderState()));
-        activity.findViewById(R.id.buttonCall).performClick();
-        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-        idleUntil(() -> "11".equals(activity.getOrderState()));
+        FinalMainActivity activity = callACar();
         activity.findViewById(R.id.startPlaceBox).performClick();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_final_search_poi"));
 

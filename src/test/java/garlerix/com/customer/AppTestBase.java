@@ -17,6 +17,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -112,10 +113,10 @@ public abstract class AppTestBase {
     /** Moves the poll clock one period at a time until the screen shows the order state. */
     void pollUntil(FinalMainActivity activity, String state) {
         for (int i = 0; i < 10 && !state.equals(activity.getOrderState()); i++) {
-            int asked = server.calls.size();
+            // each reply the screen handles makes a new payData
+            HashMap<String, String> before = FinalMainActivity.payData;
             pollClock.advanceTimeBy(5, TimeUnit.SECONDS);
-            idleUntil(() -> server.calls.size() > asked);
-            settle();
+            idleUntil(() -> FinalMainActivity.payData != before);
         }
         assertEquals(state, activity.getOrderState());
     }

@@ -48,6 +48,7 @@ public class OlderScreensTest extends AppTestBase {
         loginAs(MOBILE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Robolectric.buildService(GarleRixLocationService.class, shadowOf(main).getNextStartedService()).create();
+        pollClock.triggerActions();
         idleUntil(() -> shareData().getString("currentLatReal", null) != null && "武林广场".equals(text(main, R.id.startPlace)));
         return main;
     }
@@ -108,10 +109,10 @@ public class OlderScreensTest extends AppTestBase {
 
     private void followTo(Main2Activity trip, String carDesc) {
         for (int i = 0; i < 8 && !carDesc.equals(text(trip, R.id.car_desc)); i++) {
-            int asked = server.calls.size();
+            int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
             pollClock.advanceTimeBy(3, TimeUnit.SECONDS);
-            idleUntil(() -> server.calls.size() > asked);
-            settle();
+            idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() > sent);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(carDesc, text(trip, R.id.car_desc));
     }

@@ -70,6 +70,10 @@ public class OlderScreensTest extends AppTestBase {
         assertEquals(MOBILE, text(code, R.id.textViewMobile));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertFalse(code.findViewById(R.id.getSmsButton).isEnabled());
+        code.findViewById(R.id.getSmsButton).performClick();
+        idleUntil(() -> java.util.Collections.frequency(server.calls, "/logingetsms") == 2);
+        settle();
+        assertTrue(((TextView) code.findViewById(R.id.getSmsButton)).getText().toString().endsWith("秒后可重新获取"));
         EditText captcha = code.findViewById(R.id.editTextCaptcha);
         captcha.setText(server.smsCode(MOBILE).substring(0, 5));
         assertFalse(code.findViewById(R.id.buttonLogin).isEnabled());
@@ -213,6 +217,23 @@ public class OlderScreensTest extends AppTestBase {
         idleUntil(() -> "杭州东站".equals(text(detail, R.id.endPlace)));
         assertEquals("武林广场", text(detail, R.id.startPlace));
         assertTrue(text(detail, R.id.orderTotalPrice).matches("\\d+\\.\\d\\d 元"));
+    }
+
+    @Test
+    public void inTripTheRouteRunsToTheEnd() throws Exception {
+        startServer();
+        loginAs(MOBILE);
+        String token = shareData().getString("token", null);
+        post("/orderNew", "token", token, "startLat", "30.2742", "startLng", "120.1551",
+                "startPlace", "武林广场", "endLat", "30.2908", "endLng", "120.213", "endPlace", "杭州东站");
+        for (int i = 0; i < 6; i++) {
+            post("/checkOrderNew", "token", token);
+        }
+        Main2Activity trip = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        idleUntil(() -> ((MapView) trip.findViewById(R.id.mMapView)).getMap().getPolylines().size() == 1);
+        assertEquals("行程中", text(trip, R.id.car_desc));
+        List<com.amap.api.maps.model.LatLng> route = ((MapView) trip.findViewById(R.id.mMapView)).getMap().getPolylines().get(0).getPoints();
+        assertEquals(30.2908, route.get(route.size() - 1).latitude, 1e-6);
     }
 
     @Test

@@ -39,7 +39,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StubServer {
-    static final int REST_SECONDS = 60;
     static final int POLLS_TO_ACCEPT = 2;
     static final int POLLS_TO_ARRIVE = 3;
     static final double START_FEE = 8.0;
@@ -51,6 +50,9 @@ public class StubServer {
 
     /** The version the update endpoint offers; by default the app's own, so no update dialog. */
     public volatile String latestVersion = "1.0";
+
+    /** Seconds before another SMS code is sent to the same mobile. */
+    public volatile int restSeconds = 60;
 
     /** Every path asked for, in order, as the server's log. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -196,14 +198,14 @@ public class StubServer {
         if (account == null) {
             return error("3").put("msg", "帐号不存在");
         }
-        long left = REST_SECONDS - (System.currentTimeMillis() - account.codeSentAt) / 1000;
+        long left = restSeconds - (System.currentTimeMillis() - account.codeSentAt) / 1000;
         if (left > 0) {
             return error("4").put("msg", "请稍后再试").put("data", new JSONObject().put("restTime", left + ""));
         }
         account.code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
         account.codeSentAt = System.currentTimeMillis();
         System.out.println("[sms] " + mobile + " code " + account.code);
-        return error("0").put("msg", "").put("data", new JSONObject().put("restTime", REST_SECONDS + ""));
+        return error("0").put("msg", "").put("data", new JSONObject().put("restTime", restSeconds + ""));
     }
 
     private JSONObject login(String mobile, String captcha) throws JSONException {

@@ -2087,15 +2087,15 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
                         if (error.equals("3")) {
                             Toast.makeText(activity, "帐号不存在", Toast.LENGTH_SHORT).show();
                         }
-                        // Both "4" and "0" lead to the code-entry step. The step-2 fragment is
-                        // added over step 1 in myFrameLayout1 rather than replacing it, and
-                        // restTime is stored in the static field.
+                        // Both "4" and "0" lead to the code-entry step. The step-2 fragment
+                        // replaces the one in myFrameLayout1, and restTime is stored in the
+                        // static field.
                         if (error.equals("4") || error.equals("0")) {
                             JSONObject jsonObjectData = new JSONObject(jsonObject.getString("data"));
                             String rest = jsonObjectData.getString("restTime");
                             activity.restTime = Integer.valueOf(rest);
                             if (activity.fragmentManager != null) {
-                                activity.fragmentManager.beginTransaction().add(R.id.myFrameLayout1, new FinalFragmentLoginStep2(), "fragment_final_login_step2").commit();
+                                activity.fragmentManager.beginTransaction().replace(R.id.myFrameLayout1, new FinalFragmentLoginStep2(), "fragment_final_login_step2").commit();
                             }
                         }
                         if (error.equals("5")) {

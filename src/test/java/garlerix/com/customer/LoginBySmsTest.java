@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.flexbox.FlexboxLayout;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +99,27 @@ public class LoginBySmsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals("重新获取", resend.getText().toString());
         assertTrue(resend.isEnabled());
+    }
+
+    @Test
+    public void afterTheCountdownResendSendsANewCodeThatLogsIn() throws Exception {
+        startServer();
+        FinalMainActivity activity = startMain();
+        askCode(activity, MOBILE);
+        Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("fragment_final_login_step2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        server.restSeconds = 0;
+        activity.findViewById(R.id.pageLogin1_resendSms).performClick();
+        idleUntil(() -> Collections.frequency(server.calls, "/logingetsms") == 2);
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_final_login_step2") != shown);
+
+        // the panel on top is the one the user types into
+        View panel = activity.getSupportFragmentManager().findFragmentByTag("fragment_final_login_step2").getView();
+        assertEquals(MOBILE, ((TextView) panel.findViewById(R.id.pageLogin1_mobileTextView)).getText().toString());
+        type(panel.findViewById(R.id.pageLogin1_editBox), server.smsCode(MOBILE));
+        panel.findViewById(R.id.pageLogin1_loginButton).performClick();
+        idleUntil(() -> "0".equals(activity.getOrderState()));
+        assertNotNull(shareData().getString("token", null));
     }
 
     @Test

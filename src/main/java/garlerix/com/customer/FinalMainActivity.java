@@ -1531,18 +1531,17 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
 
             @Override
             public void onCameraChangeFinish(CameraPosition cameraPosition) {
-                // Zoom and centre are saved before the state check, so they are kept on every
-                // move. camaraZoomLevel is reused by all later camera moves. The centre becomes
-                // the stored pickup point even during a trip, and drawMap reads that point.
+                // Zoom is saved before the state check, so it is kept on every move.
+                // camaraZoomLevel is reused by all later camera moves.
                 camaraZoomLevel = cameraPosition.zoom;
-                getSharedPreferences("shareData", MODE_PRIVATE).edit().putString("currentLat", (cameraPosition.target.latitude) + "").apply();
-                getSharedPreferences("shareData", MODE_PRIVATE).edit().putString("currentLon", (cameraPosition.target.longitude) + "").apply();
                 if (orderState != null && (orderState.equals("4") || orderState.equals("7") || orderState.equals("8") || orderState.equals("9") || orderState.equals("11") || orderState.equals("10"))) {
                     return;
                 }
 
-                // Outside those states, each finished move searches for POIs around the new
-                // centre.
+                // Outside those states, the centre becomes the stored pickup point and each
+                // finished move searches for POIs around it.
+                getSharedPreferences("shareData", MODE_PRIVATE).edit().putString("currentLat", (cameraPosition.target.latitude) + "").apply();
+                getSharedPreferences("shareData", MODE_PRIVATE).edit().putString("currentLon", (cameraPosition.target.longitude) + "").apply();
                 poiSearch(cameraPosition.target.latitude, cameraPosition.target.longitude);
             }
         });

@@ -163,14 +163,19 @@ public class PlacesAndRouteTest extends AppTestBase {
         assertEquals(30.282, route.get(0).latitude, 1e-6);
         int onMap = map(activity).getMapScreenMarkers().size();
 
-        // the driver came closer: the car starts moving along the new route
+        // the driver came closer: the car starts moving along the new route, which still ends
+        // at the pickup although the camera was fitted to the first route
         pollClock.advanceTimeBy(5, TimeUnit.SECONDS);
         idleUntil(() -> map(activity).getMapScreenMarkers().size() == onMap + 1);
         assertEquals(1, map(activity).getPolylines().size());
+        route = map(activity).getPolylines().get(0).getPoints();
+        assertEquals(30.2742, route.get(route.size() - 1).latitude, 1e-6);
+        assertEquals(120.1551, route.get(route.size() - 1).longitude, 1e-6);
 
         loginAs("13800000002");
         pollUntil(activity, "0");
         assertEquals(0, map(activity).getPolylines().size());
         assertEquals(onMap - 1, map(activity).getMapScreenMarkers().size());
+        assertEquals("30.2742", shareData().getString("currentLat", null));
     }
 }

@@ -1607,7 +1607,7 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
                 for (int i=0; i<poiResult.getPois().size(); i++) {
                     boolean isAdd = true;
                     for (int k=0; k<markerList.size(); k++) {
-                        double distance = AMapUtils.calculateLineDistance(new LatLng(poiResult.getPois().get(i).getLatLonPoint().getLatitude(), markerList.get(k).getPosition().longitude), new LatLng(markerList.get(k).getPosition().latitude, markerList.get(k).getPosition().longitude));
+                        double distance = AMapUtils.calculateLineDistance(new LatLng(poiResult.getPois().get(i).getLatLonPoint().getLatitude(), poiResult.getPois().get(i).getLatLonPoint().getLongitude()), new LatLng(markerList.get(k).getPosition().latitude, markerList.get(k).getPosition().longitude));
                         // The value is scaled by the current zoom. Below 0.7 the POI is skipped,
                         // so at zoom 18 anything under 12.6 m is dropped.
                         distance = distance / camaraZoomLevel;

@@ -72,6 +72,16 @@ public class PlacesAndRouteTest extends AppTestBase {
     }
 
     @Test
+    public void twoPlacesOnOneLatitudeFartherApartThanTheZoomsLimitGetTwoLabels() {
+        FinalMainActivity activity = startMain();
+        // 上海博物馆 is 38 m east of 人民广场
+        map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(31.2310, 121.4752), 18f));
+        idleUntil(() -> text(activity, R.id.startPlace).equals("人民广场") || text(activity, R.id.startPlace).equals("上海博物馆"));
+        settle();
+        assertEquals(2, map(activity).getMapScreenMarkers().size());
+    }
+
+    @Test
     public void withNoPlaceWithin50mTheAddressNamesThePickup() {
         FinalMainActivity activity = startMain();
         map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30.2700, 120.1500), 18f));

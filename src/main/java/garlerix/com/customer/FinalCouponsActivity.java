@@ -116,6 +116,7 @@ public class FinalCouponsActivity extends AppCompatActivity implements View.OnCl
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 page = 0;
                 loadType = 0;
+                isLoadFinished = false;
                 init();
                 // Closes the header after a fixed second, without waiting for the request to
                 // finish.

@@ -130,6 +130,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                 //Refresh
                 page = 0;
                 loadType = 0;
+                isLoadFinished = false;
                 init();
 
                 // The header closes after a fixed second, independent of when the response

@@ -49,6 +49,11 @@ public class DrawerScreensTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    private static void refresh(Activity screen) {
+        ((RefreshLayout) screen.findViewById(R.id.refreshLayout)).autoRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     @Test
     public void theOrderStateIsPolledEveryFiveSeconds() throws Exception {
         startServer();
@@ -95,6 +100,12 @@ public class DrawerScreensTest extends AppTestBase {
         settle();
         assertEquals(asked, server.calls.size());
 
+        // after a pull to refresh the rows past the first page can be loaded again
+        refresh(coupons);
+        idleUntil(() -> list.getAdapter().getItemCount() == 20);
+        loadMore(coupons);
+        idleUntil(() -> list.getAdapter().getItemCount() == 25);
+
         list.getChildAt(0).performClick();
         assertFalse(coupons.isFinishing());
     }
@@ -121,6 +132,11 @@ public class DrawerScreensTest extends AppTestBase {
         loadMore(orders);
         settle();
         assertEquals(asked, server.calls.size());
+
+        refresh(orders);
+        idleUntil(() -> list.getAdapter().getItemCount() == 20);
+        loadMore(orders);
+        idleUntil(() -> list.getAdapter().getItemCount() == 23);
 
         String start = ((TextView) list.getChildAt(0).findViewById(R.id.itemStartPlace)).getText().toString();
         list.getChildAt(0).performClick();

@@ -212,6 +212,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                         findViewById(R.id.rotate_index_car_box1).setVisibility(View.GONE);//车轮显示框
                         findViewById(R.id.bottomContentBox).setVisibility(View.VISIBLE);//底部显示框
                         findViewById(R.id.buttonbox).setVisibility(View.VISIBLE);//取消显示框
+                        findViewById(R.id.driverBox).setVisibility(View.VISIBLE);//司机信息显示框
                         findViewById(R.id.buttonCancel).setVisibility(View.VISIBLE);//允许取消
                         ((TextView) findViewById(R.id.car_desc)).setText("司机正在赶来");
                         //获取到订单信息
@@ -254,6 +255,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                         findViewById(R.id.rotate_index_car_box1).setVisibility(View.GONE);//车轮显示框
                         findViewById(R.id.bottomContentBox).setVisibility(View.VISIBLE);//底部显示框
                         findViewById(R.id.buttonbox).setVisibility(View.VISIBLE);//取消显示框
+                        findViewById(R.id.driverBox).setVisibility(View.VISIBLE);//司机信息显示框
                         findViewById(R.id.buttonCancel).setVisibility(View.VISIBLE);//允许取消
                         ((TextView) findViewById(R.id.car_desc)).setText("司机已到达约定地点");
                         //获取到订单信息

@@ -99,6 +99,8 @@ public class OlderScreensTest extends AppTestBase {
         // the service's polls reach the trip screen as broadcasts
         followTo(trip, "司机正在赶来");
         idleUntil(() -> ((MapView) trip.findViewById(R.id.mMapView)).getMap().getPolylines().size() == 1);
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.driverBox).getVisibility());
+        assertEquals("王师傅", text(trip, R.id.driverName));
         trip.findViewById(R.id.phone).performClick();
         assertEquals("tel:13900000001", shadowOf(trip).getNextStartedActivity().getDataString());
         trip.findViewById(R.id.imageViewLocation).performClick();

@@ -49,9 +49,25 @@ public class DrawerScreensTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    private static void refresh(Activity screen) {
+    /**
+     * Pages a list screen: 20 rows, the rest on load more, then nothing more is asked. After a
+     * pull to refresh, load more reaches the rest again.
+     */
+    private void pageThrough(Activity screen, int total) {
+        RecyclerView list = screen.findViewById(R.id.my_recycler_view);
+        idleUntil(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
+        loadMore(screen);
+        idleUntil(() -> list.getAdapter().getItemCount() == total);
+        int asked = server.calls.size();
+        loadMore(screen);
+        settle();
+        assertEquals(asked, server.calls.size());
+
         ((RefreshLayout) screen.findViewById(R.id.refreshLayout)).autoRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleUntil(() -> list.getAdapter().getItemCount() == 20);
+        loadMore(screen);
+        idleUntil(() -> list.getAdapter().getItemCount() == total);
     }
 
     @Test
@@ -91,22 +107,9 @@ public class DrawerScreensTest extends AppTestBase {
         loginAs(MOBILE);
         FinalCouponsActivity coupons = open(startMain(), R.id.itemMoney, FinalCouponsActivity.class);
         assertEquals("0", shareData().getString("isFromChooseCoupon", null));
-        RecyclerView list = coupons.findViewById(R.id.my_recycler_view);
-        idleUntil(() -> list.getAdapter().getItemCount() == 20);
-        loadMore(coupons);
-        idleUntil(() -> list.getAdapter().getItemCount() == 25);
-        int asked = server.calls.size();
-        loadMore(coupons);
-        settle();
-        assertEquals(asked, server.calls.size());
+        pageThrough(coupons, 25);
 
-        // after a pull to refresh the rows past the first page can be loaded again
-        refresh(coupons);
-        idleUntil(() -> list.getAdapter().getItemCount() == 20);
-        loadMore(coupons);
-        idleUntil(() -> list.getAdapter().getItemCount() == 25);
-
-        list.getChildAt(0).performClick();
+        ((RecyclerView) coupons.findViewById(R.id.my_recycler_view)).getChildAt(0).performClick();
         assertFalse(coupons.isFinishing());
     }
 
@@ -124,19 +127,8 @@ public class DrawerScreensTest extends AppTestBase {
         startServer();
         loginAs(MOBILE);
         MyOrderActivity orders = open(startMain(), R.id.itemOrder, MyOrderActivity.class);
+        pageThrough(orders, 23);
         RecyclerView list = orders.findViewById(R.id.my_recycler_view);
-        idleUntil(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
-        loadMore(orders);
-        idleUntil(() -> list.getAdapter().getItemCount() == 23);
-        int asked = server.calls.size();
-        loadMore(orders);
-        settle();
-        assertEquals(asked, server.calls.size());
-
-        refresh(orders);
-        idleUntil(() -> list.getAdapter().getItemCount() == 20);
-        loadMore(orders);
-        idleUntil(() -> list.getAdapter().getItemCount() == 23);
 
         String start = ((TextView) list.getChildAt(0).findViewById(R.id.itemStartPlace)).getText().toString();
         list.getChildAt(0).performClick();

@@ -24,7 +24,8 @@ import garlerix.com.customer.tomtool.TomAjax;
 /**
  * Started and bound by MainActivity and Main2Activity. Keeps the device fix in shareData
  * (currentLatReal, currentLonReal, currentCity) and every 3 s posts /checkOrderNew, broadcasting
- * each reply as extra "orderData" with action "garlerix.com.customer".
+ * each reply as extra "orderData" with action "garlerix.com.customer", to holders of the app's
+ * signature permission "garlerix.com.customer.permission.ORDER_DATA".
  */
 public class GarleRixLocationService extends Service {
     private AMapLocationClient mLocationClient;
@@ -36,7 +37,7 @@ public class GarleRixLocationService extends Service {
             if (msg.what == 200) {
                 Intent intent = new Intent("garlerix.com.customer");
                 intent.putExtra("orderData", msg.obj.toString());
-                sendBroadcast(intent);
+                sendBroadcast(intent, "garlerix.com.customer.permission.ORDER_DATA");
             }
         }
     };

@@ -370,7 +370,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
         //定义一个Filter 来接定这个通知的
         IntentFilter intentFilter = new IntentFilter("garlerix.com.customer");
         //将这个接定器放到本页面中
-        registerReceiver(myContentReceiver, intentFilter);
+        registerReceiver(myContentReceiver, intentFilter, "garlerix.com.customer.permission.ORDER_DATA", null);
     }
 
     //进行时间比较

@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         myContentReceiver = new MyContentReceiver();
         IntentFilter intentFilter = new IntentFilter("garlerix.com.customer");
-        MainActivity.this.registerReceiver(myContentReceiver,intentFilter);
+        MainActivity.this.registerReceiver(myContentReceiver,intentFilter,"garlerix.com.customer.permission.ORDER_DATA",null);
 
     }
 

@@ -136,6 +136,7 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
     private List<Marker> markerList = new ArrayList<>();
     private Context myContext;
     private boolean isInitLocation;
+    private AMapLocationClient mLocationClient;
     private Disposable subscribe;
     /**
      * Static. Rebuilt on each checkOrder reply and read by drawMap and the pay methods.
@@ -237,13 +238,20 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
     }
     
     /**
-     * The map view is destroyed before super.onDestroy. fragmentManager is cleared, and checkView
-     * and the handler test it for null.
+     * The map view is destroyed before super.onDestroy; the 5-second poll is disposed and the
+     * location client stopped.
+     * fragmentManager is cleared, and checkView and the handler test it for null.
      */
     @Override
     protected void onDestroy() {
         if (mMapView != null) {
             mMapView.onDestroy();
+        }
+        if (subscribe != null) {
+            subscribe.dispose();
+        }
+        if (mLocationClient != null) {
+            mLocationClient.stopLocation();
         }
         fragmentManager = null;
         super.onDestroy();
@@ -282,7 +290,8 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
 
     /**
      * The index fragment is added only if missing. The 5-second poll fires at once and is created
-     * once per instance, since subscribe is kept.
+     * once per instance, since subscribe is kept. Each tick runs initCheck on the main thread,
+     * as goLogin changes views and fragments.
      */
     @Override
     protected void onStart() {
@@ -293,7 +302,7 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
             subscribe = Observable.interval(0, 5, TimeUnit.SECONDS)
                     .subscribeOn(Schedulers.io())
                     .subscribe(tick -> {
-                        initCheck();
+                        runOnUiThread(this::initCheck);
                     });
         }
 
@@ -1545,7 +1554,11 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
                 poiSearch(cameraPosition.target.latitude, cameraPosition.target.longitude);
             }
         });
-        AMapLocationClient mLocationClient = new AMapLocationClient(this);
+        // A run after login stops the client of the run before.
+        if (mLocationClient != null) {
+            mLocationClient.stopLocation();
+        }
+        mLocationClient = new AMapLocationClient(this);
         AMapLocationClientOption option = new AMapLocationClientOption();
         
         // Only successful fixes in 中国 that name a city are used. The camera jumps to the first

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -44,6 +45,7 @@ public abstract class AppTestBase {
     static final String MOBILE = "13800000001";
     final TestScheduler pollClock = new TestScheduler();
     StubServer server;
+    ActivityController<FinalMainActivity> mainController;
 
     @Before
     public void pointAtThisMachine() {
@@ -89,7 +91,8 @@ public abstract class AppTestBase {
 
     /** The launcher screen, once the first fix has made a pickup point. */
     FinalMainActivity startMain() {
-        FinalMainActivity activity = Robolectric.buildActivity(FinalMainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(FinalMainActivity.class).setup();
+        FinalMainActivity activity = mainController.get();
         pollClock.triggerActions();
         idleUntil(() -> shareData().getString("currentLat", null) != null
                 && "武林广场".equals(((TextView) activity.findViewById(R.id.textViewTips)).getText().toString()));

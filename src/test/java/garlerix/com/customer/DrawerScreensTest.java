@@ -82,6 +82,12 @@ public class DrawerScreensTest extends AppTestBase {
         pollClock.advanceTimeBy(4, TimeUnit.SECONDS);
         settle();
         assertEquals(polls + 1, Collections.frequency(server.calls, "/checkOrder"));
+
+        // a closed screen polls no more
+        mainController.pause().stop().destroy();
+        pollClock.advanceTimeBy(5, TimeUnit.SECONDS);
+        settle();
+        assertEquals(polls + 1, Collections.frequency(server.calls, "/checkOrder"));
     }
 
     @Test

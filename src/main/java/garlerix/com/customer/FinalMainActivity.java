@@ -318,7 +318,7 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
         int id = item.getItemId();
         
         if (id == R.id.itemOrder) {
-            if (orderState.equals("44")) {
+            if ("44".equals(orderState)) {
                 goLogin();
             } else {
                 startActivity(new Intent(myContext, MyOrderActivity.class));

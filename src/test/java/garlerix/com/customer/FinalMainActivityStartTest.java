@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 public class FinalMainActivityStartTest extends AppTestBase {
@@ -55,6 +56,9 @@ public class FinalMainActivityStartTest extends AppTestBase {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_final_index"));
         assertNull(activity.getOrderState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonCall).getVisibility());
+        // with the state still unknown, the order item opens the order list
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.itemOrder));
+        assertEquals(MyOrderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -353,9 +353,13 @@ public class FinalCouponsActivity extends AppCompatActivity implements View.OnCl
                 coupon_available_time = itemView.findViewById(R.id.coupon_available_time);
                 relativeCouponBox = itemView.findViewById(R.id.relativeCouponBox);
                 // The position is read at click time, so it matches the row's current place after
-                // inserts or refreshes.
-                itemView.setOnClickListener(v -> onRecyclerItemClickListener
-                        .onItemClick(getAdapterPosition()));
+                // inserts or refreshes. A row tapped while the list is being rebound has no
+                // position yet; the tap is ignored.
+                itemView.setOnClickListener(v -> {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        onRecyclerItemClickListener.onItemClick(getAdapterPosition());
+                    }
+                });
             }
         }
     }

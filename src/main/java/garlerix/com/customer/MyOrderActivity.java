@@ -496,7 +496,13 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                 itemEndPplace = view.findViewById(R.id.itemEndPplace);
                 itemMoney = view.findViewById(R.id.itemMoney);
                 itemStatus = view.findViewById(R.id.itemStatus);
-                view.setOnClickListener(v -> onRecyclerItemClickListener.onItemClick(getAdapterPosition()));
+                // A row tapped while the list is being rebound has no position yet; the tap is
+                // ignored.
+                view.setOnClickListener(v -> {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        onRecyclerItemClickListener.onItemClick(getAdapterPosition());
+                    }
+                });
             }
 
         }

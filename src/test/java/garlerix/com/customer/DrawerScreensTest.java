@@ -137,6 +137,11 @@ public class DrawerScreensTest extends AppTestBase {
         RecyclerView list = orders.findViewById(R.id.my_recycler_view);
 
         String start = ((TextView) list.getChildAt(0).findViewById(R.id.itemStartPlace)).getText().toString();
+        // a tap while the rows are being rebound is ignored
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(orders).peekNextStartedActivity());
         list.getChildAt(0).performClick();
         idleUntil(() -> shadowOf(orders).peekNextStartedActivity() != null);
         OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -128,6 +131,11 @@ public class OrderFlowTest extends AppTestBase {
         FinalCouponsActivity coupons = Robolectric.buildActivity(FinalCouponsActivity.class, open).setup().get();
         RecyclerView list = coupons.findViewById(R.id.my_recycler_view);
         idleUntil(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
+        // a tap while the rows are being rebound is ignored
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(server.calls.contains("/couponSelect"));
         list.getChildAt(0).performClick();
         idleUntil(coupons::isFinishing);
         assertTrue(server.calls.contains("/couponSelect"));

@@ -145,8 +145,8 @@ public class FinalSuggestActivity extends AppCompatActivity implements View.OnCl
         params.put("mobile", loginMobile);
         params.put("typestr", questionType);
         params.put("content", editTextString);
-        // The loading overlay is shown before the request is built and is not hidden by the result
-        // handler.
+        // The loading overlay is shown before the request is built. The result handler hides it
+        // again when sending fails, so the text can be sent again.
         findViewById(R.id.loadingPage).setVisibility(View.VISIBLE);
         FormBody.Builder formBody = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -268,6 +268,7 @@ public class FinalSuggestActivity extends AppCompatActivity implements View.OnCl
                     normalDialog.setCancelable(false);
                     normalDialog.show();
                 } else {
+                    activity.findViewById(R.id.loadingPage).setVisibility(View.GONE);
                     Toast.makeText(activity, "请检查网络", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -170,6 +170,12 @@ public class DrawerScreensTest extends AppTestBase {
 
         suggest.findViewById(R.id.tag1).performClick();
         ((EditText) suggest.findViewById(R.id.editText)).setText("司机很准时");
+        // a failed send takes the loading overlay away again, so the text can be sent again
+        shareData().edit().putString("siteUrl", CLOSED).apply();
+        suggest.findViewById(R.id.submit).performClick();
+        idleUntil(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, suggest.findViewById(R.id.loadingPage).getVisibility());
+        shareData().edit().putString("siteUrl", server.url()).apply();
         suggest.findViewById(R.id.submit).performClick();
         idleUntil(() -> latestDialog() != null && "提交成功".equals(message(latestDialog())));
         assertEquals(Collections.singletonList("13800000001|体验问题|司机很准时"),

@@ -464,6 +464,8 @@ public class FinalCouponsActivity extends AppCompatActivity implements View.OnCl
                                     activity.findViewById(R.id.errorLayout).setVisibility(View.GONE);
                                     activity.findViewById(R.id.listLayout).setVisibility(View.GONE);
                                 } else {
+                                    activity.findViewById(R.id.emptyLayout).setVisibility(View.GONE);
+                                    activity.findViewById(R.id.listLayout).setVisibility(View.VISIBLE);
                                     activity.mAdapter.refreshData(mData);
                                 }
                             } else {

@@ -380,6 +380,8 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                                     activity.findViewById(R.id.errorLayout).setVisibility(View.GONE);
                                     activity.findViewById(R.id.listLayout).setVisibility(View.GONE);
                                 } else {
+                                    activity.findViewById(R.id.emptyLayout).setVisibility(View.GONE);
+                                    activity.findViewById(R.id.listLayout).setVisibility(View.VISIBLE);
                                     activity.mAdapter.refreshData(list);
                                 }
                             }

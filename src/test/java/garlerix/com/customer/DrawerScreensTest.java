@@ -153,6 +153,21 @@ public class DrawerScreensTest extends AppTestBase {
     }
 
     @Test
+    public void anEmptyOrderListShowsTheOrdersARefreshFinds() throws Exception {
+        startServer();
+        loginAs("13800000002");
+        MyOrderActivity orders = open(startMain(), R.id.itemOrder, MyOrderActivity.class);
+        idleUntil(() -> orders.findViewById(R.id.emptyLayout).getVisibility() == View.VISIBLE);
+        post("/orderNew", "token", shareData().getString("token", null), "startLat", "30.2742", "startLng", "120.1551",
+                "startPlace", "武林广场");
+        ((RefreshLayout) orders.findViewById(R.id.refreshLayout)).autoRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleUntil(() -> ((RecyclerView) orders.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, orders.findViewById(R.id.listLayout).getVisibility());
+        assertEquals(View.GONE, orders.findViewById(R.id.emptyLayout).getVisibility());
+    }
+
+    @Test
     public void myOrdersWhenLoggedOutOpensLoginInstead() {
         FinalMainActivity main = startMain();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.itemOrder));

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,6 +57,8 @@ public class StubServer {
 
     /** Every path asked for, in order, as the server's log. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** The form fields of the last request to each path. */
+    public final Map<String, Map<String, String>> forms = new ConcurrentHashMap<>();
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
@@ -119,6 +122,7 @@ public class StubServer {
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> form = parseForm(exchange.getRequestBody());
         calls.add(exchange.getRequestURI().getPath());
+        forms.put(exchange.getRequestURI().getPath(), form);
         JSONObject reply;
         try {
             synchronized (this) {

@@ -85,13 +85,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private List<Marker> markerList = new ArrayList<>();
     private boolean isDoPoiSearching;
     private String startPlace="";
-    private String endPlace="";
+    private String endPlace;
     private double startLat=0;
     private double startLng=0;
     private double endLat=0;
     private double endLng=0;
     private String startPlace2="";
-    private String endPlace2="";
+    private String endPlace2;
     private double startLat2=0;
     private double startLng2=0;
     private double endLat2=0;

@@ -92,6 +92,7 @@ public class OlderScreensTest extends AppTestBase {
         idleUntil(() -> trip.findViewById(R.id.rotate_box_0).getVisibility() == View.VISIBLE);
         assertEquals("武林广场", text(trip, R.id.startPlace));
         assertEquals("未设置", text(trip, R.id.endPlace));
+        assertFalse(server.forms.get("/orderNew").containsKey("endLat"));
         Chronometer counter = trip.findViewById(R.id.time_counter);
         counter.getOnChronometerTickListener().onChronometerTick(counter);
         assertTrue(counter.getText().toString().startsWith("00:0"));
@@ -182,6 +183,10 @@ public class OlderScreensTest extends AppTestBase {
         assertEquals("西湖文化广场", text(main, R.id.startPlace2));
         main.findViewById(R.id.buttonCall).performClick();
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(R.id.editTextMobile)).setText("13912345678");
+        main.findViewById(R.id.buttonCall).performClick();
+        next(main, Main2Activity.class);
+        assertFalse(server.forms.get("/orderByAnother").containsKey("endLat"));
 
         main.onResume();
         main.findViewById(R.id.endPlace2).performClick();
@@ -189,7 +194,7 @@ public class OlderScreensTest extends AppTestBase {
         ((EditText) main.findViewById(R.id.editTextMobile)).setText("13912345678");
         main.findViewById(R.id.buttonCall).performClick();
         assertEquals("起点与终点不能一致", ShadowToast.getTextOfLatestToast());
-        assertFalse(server.calls.contains("/orderByAnother"));
+        assertEquals(1, java.util.Collections.frequency(server.calls, "/orderByAnother"));
 
         main.onNavigationItemSelected(new RoboMenuItem(R.id.itemSuggest));
         assertEquals(FinalSuggestActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

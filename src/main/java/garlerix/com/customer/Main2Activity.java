@@ -361,6 +361,11 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
     }
 
     private void doRegisterReceiver() {
+        //onStart runs again after each return to this screen; bind and register only once, so
+        //onDestroy releases them
+        if (conn != null) {
+            return;
+        }
         //这个是绑定服务
         conn = new MyServiceConn();
         Intent service = new Intent(this, GarleRixLocationService.class);

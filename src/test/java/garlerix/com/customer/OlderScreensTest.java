@@ -93,6 +93,10 @@ public class OlderScreensTest extends AppTestBase {
         assertEquals("武林广场", text(trip, R.id.startPlace));
         assertEquals("未设置", text(trip, R.id.endPlace));
         assertFalse(server.forms.get("/orderNew").containsKey("endLat"));
+        // coming back to the trip screen does not bind the service again
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        trip.onStart();
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         Chronometer counter = trip.findViewById(R.id.time_counter);
         counter.getOnChronometerTickListener().onChronometerTick(counter);
         assertTrue(counter.getText().toString().startsWith("00:0"));

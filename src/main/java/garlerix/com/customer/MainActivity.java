@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private float camaraZoomLevel=18f;
     private boolean isInitLocation=false;
     private PoiSearch poiSearch;
+    private AMapLocationClient mLocationClient;
     private List<Marker> markerList = new ArrayList<>();
     private boolean isDoPoiSearching;
     private String startPlace="";
@@ -579,6 +580,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
+        mLocationClient.stopLocation();
         unbindService(conn);
         unregisterReceiver(myContentReceiver);
         cancelCheck();
@@ -640,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initLocation() {
 
-        AMapLocationClient mLocationClient = new AMapLocationClient(this);
+        mLocationClient = new AMapLocationClient(this);
         AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
 
         mLocationClient.setLocationListener(aMapLocation -> {

@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     boolean needAddMarker  = true;
 
                     for(int mm=0;mm<markerList.size();mm++){
-                        float distance = AMapUtils.calculateLineDistance(new LatLng(poiResult.getPois().get(m).getLatLonPoint().getLatitude(),markerList.get(mm).getPosition().longitude),new LatLng(markerList.get(mm).getPosition().latitude,markerList.get(mm).getPosition().longitude));
+                        float distance = AMapUtils.calculateLineDistance(new LatLng(poiResult.getPois().get(m).getLatLonPoint().getLatitude(),poiResult.getPois().get(m).getLatLonPoint().getLongitude()),new LatLng(markerList.get(mm).getPosition().latitude,markerList.get(mm).getPosition().longitude));
                         if(distance/camaraZoomLevel < 0.7){
                             needAddMarker = false;
                         }

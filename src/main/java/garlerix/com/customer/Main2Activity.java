@@ -86,7 +86,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
     private AMap aMap;
     private MapView mMapView;
     private float zoomLevel = 18f;
-    private static TomMyhandler tomMyhandler;
+    private TomMyhandler tomMyhandler;
     private long mExitTime;
     private boolean isMoveCamara0 = false;
     private Chronometer time_counter;

@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String isStartingActivity="0";
     private  MyServiceConn conn;
     private Disposable subscribe;
-    private static TomMyhandler tomMyhandler;
+    private TomMyhandler tomMyhandler;
     private String orderDataFromService;
     private MyContentReceiver myContentReceiver;
 

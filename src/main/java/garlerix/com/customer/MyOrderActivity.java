@@ -536,9 +536,12 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                 String status = datas.get(position).get("orderStatus");
                 // All row texts are set only when a status is present.
                 if (status != null) {
-                    // Only the "进行中" status is recolored to the primary color.
+                    // Only the "进行中" status is recolored to the primary color; a reused row
+                    // gets the plain text color back.
                     if (status.equals("进行中"))
                         holder.itemStatus.setTextColor(context.getResources().getColor(R.color.colorPrimary));
+                    else
+                        holder.itemStatus.setTextColor(context.getResources().getColor(R.color.text));
                     holder.itemStatus.setText(status);
                     holder.itemStartPlace.setText(datas.get(position).get("orderStartPlace"));
                     String endPlace = datas.get(position).get("orderEndPlace");

@@ -246,10 +246,14 @@ public class SearchPoiActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onClick(View view) {
         int vid = view.getId();
-        // Retry always runs the keyword search, even when the failure came from the first nearby
+        // Retry runs the nearby search again until a keyword has been typed, then the keyword
         // search.
         if(vid==findViewById(R.id.wifiError).getId()){
-            inputSearch();
+            if(inputString==null){
+                poiSearch();
+            }else{
+                inputSearch();
+            }
         }
         if(vid==findViewById(R.id.textViewClose).getId()){
             finish();

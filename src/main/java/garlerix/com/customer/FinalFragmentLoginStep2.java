@@ -75,6 +75,17 @@ public class FinalFragmentLoginStep2 extends Fragment implements View.OnClickLis
         super.onActivityCreated(savedInstanceState);
     }
 
+    /**
+     * The countdown stops with the view; onActivityCreated starts it again for a new view.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onClick(View v) {
         int viewId = v.getId();

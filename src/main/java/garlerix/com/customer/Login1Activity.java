@@ -41,6 +41,7 @@ public class Login1Activity extends AppCompatActivity implements TextWatcher, Vi
      * second.
      */
     private int restTime;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +88,12 @@ public class Login1Activity extends AppCompatActivity implements TextWatcher, Vi
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(countDownTimer!=null){countDownTimer.cancel();}
+    }
+
     //倒计时
     private void countTime(){
         final Button getSmsButton = (Button)findViewById(R.id.getSmsButton);
@@ -97,8 +104,8 @@ public class Login1Activity extends AppCompatActivity implements TextWatcher, Vi
         }else{
             // Example: a restTime of 60 runs for 60000 ms with a tick each second, and the label
             // shows millisUntilFinished/1000 truncated. Each call starts its own timer, and an
-            // earlier one is not cancelled.
-            new CountDownTimer(restTime*1000,1000) {
+            // earlier one is not cancelled; onDestroy cancels the latest.
+            countDownTimer = new CountDownTimer(restTime*1000,1000) {
                 public void onTick(long millisUntilFinished) {
                     String text = millisUntilFinished/1000 + "秒后可重新获取";
                     restTime -- ;

@@ -194,6 +194,7 @@ public class FinalCouponsActivity extends AppCompatActivity implements View.OnCl
                     }
                     myHandler.sendMessage(message);
                 } else {
+                    response.close();
                     Message message = new Message();
                     message.what = 101;
                     myHandler.sendMessage(message);
@@ -253,6 +254,7 @@ public class FinalCouponsActivity extends AppCompatActivity implements View.OnCl
                     }
                     myHandler.sendMessage(message);
                 } else {
+                    response.close();
                     Message message = new Message();
                     message.what = 201;
                     myHandler.sendMessage(message);

@@ -185,6 +185,7 @@ public class FinalSuggestActivity extends AppCompatActivity implements View.OnCl
                     }
                     myHandler.sendMessage(msg);
                 } else {
+                    response.close();
                     Message msg = new Message();
                     msg.what = 4051;
                     myHandler.sendMessage(msg);

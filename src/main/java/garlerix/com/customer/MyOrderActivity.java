@@ -213,6 +213,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                     myHandler.sendMessage(message);
                 }
                 else {
+                    response.close();
                     Message message = new Message();
                     message.what = 101;
                     myHandler.sendMessage(message);
@@ -268,6 +269,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                     myHandler.sendMessage(message);
                 }
                 else {
+                    response.close();
                     Message message = new Message();
                     message.what = 201;
                     myHandler.sendMessage(message);

@@ -670,6 +670,7 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
         }
         if (smoothMoveMarker != null) {
             smoothMoveMarker.destroy();
+            smoothMoveMarker = null;
         }
     }
 
@@ -740,9 +741,9 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
 
                     polylineAll = aMap.addPolyline(GetPolylineOptions().addAll(latLngs).color(Color.argb(255, 1, 1, 1)).useGradient(true));
 
-                    // A new moving car is made only when none exists. onResume clears it, so the
-                    // camera fits the whole route once per resume rather than on every poll. The
-                    // bounds get 10 px padding and animate over 1000 ms.
+                    // A new moving car is made only when none exists. onResume and clearDraw clear
+                    // it, so the camera fits the whole route once per resume or new route rather
+                    // than on every poll. The bounds get 10 px padding and animate over 1000 ms.
                     if (smoothMoveMarker == null) {
                         smoothMoveMarker = new SmoothMoveMarker(aMap);
                         smoothMoveMarker.setDescriptor(BitmapDescriptorFactory.fromResource(R.drawable.car));

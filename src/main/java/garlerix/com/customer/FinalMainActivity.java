@@ -2170,8 +2170,8 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
                         }
                         // New order accepted, so the waiting counter restarts from 0. Because
                         // time_counter is now set, the "11" branch of checkView will not install
-                        // its own listener, so this one stays in effect. It stores counterTimeInt
-                        // but not lastWaitingTime.
+                        // its own listener, so this one stays in effect. Like that one, it stores
+                        // counterTimeInt and lastWaitingTime.
                         if (error.equals("0")) {
                             activity.initCheck();
                             activity.time_counter = activity.findViewById(R.id.time_counter);
@@ -2181,6 +2181,7 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
                                 activity.counterTimeInt += 1;
                                 activity.time_counter.setText(activity.formatMiss(activity.counterTimeInt));
                                 activity.getSharedPreferences("shareData", MODE_PRIVATE).edit().putString("counterTimeInt", activity.counterTimeInt + "").apply();
+                                activity.getSharedPreferences("shareData", MODE_PRIVATE).edit().putString("lastWaitingTime", SystemClock.elapsedRealtime() + "").apply();
                             });
                             activity.time_counter.start();
                         }

@@ -238,8 +238,8 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
     
     /**
      * The map view is destroyed before super.onDestroy; the 5-second poll is disposed and the
-     * location client stopped.
-     * fragmentManager is cleared, and checkView and the handler test it for null.
+     * location client stopped. fragmentManager is cleared, and checkView and the handler test it
+     * for null.
      */
     @Override
     protected void onDestroy() {

@@ -49,6 +49,11 @@ public class DrawerScreensTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    private static void refresh(Activity screen) {
+        ((RefreshLayout) screen.findViewById(R.id.refreshLayout)).autoRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /**
      * Pages a list screen: 20 rows, the rest on load more, then nothing more is asked. After a
      * pull to refresh, load more reaches the rest again.
@@ -63,8 +68,7 @@ public class DrawerScreensTest extends AppTestBase {
         settle();
         assertEquals(asked, server.calls.size());
 
-        ((RefreshLayout) screen.findViewById(R.id.refreshLayout)).autoRefresh();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        refresh(screen);
         idleUntil(() -> list.getAdapter().getItemCount() == 20);
         loadMore(screen);
         idleUntil(() -> list.getAdapter().getItemCount() == total);
@@ -160,8 +164,7 @@ public class DrawerScreensTest extends AppTestBase {
         idleUntil(() -> orders.findViewById(R.id.emptyLayout).getVisibility() == View.VISIBLE);
         post("/orderNew", "token", shareData().getString("token", null), "startLat", "30.2742", "startLng", "120.1551",
                 "startPlace", "武林广场");
-        ((RefreshLayout) orders.findViewById(R.id.refreshLayout)).autoRefresh();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        refresh(orders);
         idleUntil(() -> ((RecyclerView) orders.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, orders.findViewById(R.id.listLayout).getVisibility());
         assertEquals(View.GONE, orders.findViewById(R.id.emptyLayout).getVisibility());

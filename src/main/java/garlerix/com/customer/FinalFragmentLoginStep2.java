@@ -136,7 +136,7 @@ public class FinalFragmentLoginStep2 extends Fragment implements View.OnClickLis
             editText.setFocusableInTouchMode(true);
             // Listeners find their own box among the children by comparing ids, so the ids must be
             // distinct.
-            editText.setId(Build.VERSION.SDK_INT >= 17 ? View.generateViewId() : 0);
+            editText.setId(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? View.generateViewId() : 0);
             editText.addTextChangedListener(new TomWatcher(editText));
             editText.setOnKeyListener(new TomKeyLisenter(editText));
 

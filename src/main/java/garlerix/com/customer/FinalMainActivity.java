@@ -1778,9 +1778,8 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
         if (mRequestCode == requestCode) {
             boolean hasPermissionDismiss = false;
             for (int grantResult : grantResults) {
-                // -1 is PackageManager.PERMISSION_DENIED. A single denial is enough to show the
-                // dialog.
-                if (grantResult == -1) {
+                // A single denial is enough to show the dialog.
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }
@@ -1826,7 +1825,7 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
      * SYSTEM_UI_FLAG_LAYOUT_STABLE.
      */
     private void initTrans() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         View decorView = getWindow().getDecorView();
@@ -1834,10 +1833,10 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         decorView.setSystemUiVisibility(option);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }

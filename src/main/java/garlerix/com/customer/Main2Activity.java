@@ -775,7 +775,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
     private void drawPolyline(LatLonPoint mStartPoint, LatLonPoint mEndPoint, boolean isFromStart) {
         RouteSearch mRouteSearch = new RouteSearch(mActivity);
         RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(mStartPoint, mEndPoint);
-        RouteSearch.DriveRouteQuery driveRouteQuery = new RouteSearch.DriveRouteQuery(fromAndTo, 0, null, null, "");
+        RouteSearch.DriveRouteQuery driveRouteQuery = new RouteSearch.DriveRouteQuery(fromAndTo, RouteSearch.DrivingDefault, null, null, "");
         mRouteSearch.calculateDriveRouteAsyn(driveRouteQuery);
 
         mRouteSearch.setRouteSearchListener(new RouteSearch.OnRouteSearchListener() {

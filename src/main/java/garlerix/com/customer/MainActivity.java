@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {}
         });
 
-        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(Double.valueOf(currentLat),Double.valueOf(currentLon)), 50,"autonavi");
+        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(Double.valueOf(currentLat),Double.valueOf(currentLon)), 50,GeocodeSearch.AMAP);
         geocoderSearch.getFromLocationAsyn(query);
     }
 

@@ -161,7 +161,7 @@ public class FinalCouponsActivity extends AppCompatActivity implements View.OnCl
         uploadMap.put("page", "" + page);
         FormBody.Builder builder = new FormBody.Builder();
         for (Map.Entry entity : uploadMap.entrySet()) {
-            builder.add(((Map.Entry) entity).getKey().toString(), ((Map.Entry) entity).getValue().toString());
+            builder.add(entity.getKey().toString(), entity.getValue().toString());
         }
         RequestBody body = builder.build();
         SharedPreferences sp2 = getSharedPreferences("shareData", MODE_PRIVATE);
@@ -226,7 +226,7 @@ public class FinalCouponsActivity extends AppCompatActivity implements View.OnCl
         uploadMap.put("couponId", couponId);
         FormBody.Builder builder = new FormBody.Builder();
         for (Map.Entry entity : uploadMap.entrySet()) {
-            builder.add(((Map.Entry) entity).getKey().toString(), ((Map.Entry) entity).getValue().toString());
+            builder.add(entity.getKey().toString(), entity.getValue().toString());
         }
         RequestBody body = builder.build();
         SharedPreferences sp2 = getSharedPreferences("shareData", MODE_PRIVATE);

@@ -825,7 +825,7 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
         mGreenPolylineOptions.setCustomTextureList(customTextureList);
         mGreenPolylineOptions.setCustomTextureIndex(textureIndexList);
         mGreenPolylineOptions.setUseTexture(true);
-        mGreenPolylineOptions.width((float) 50);
+        mGreenPolylineOptions.width(50f);
         return mGreenPolylineOptions;
     }
 

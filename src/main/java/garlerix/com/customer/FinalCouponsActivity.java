@@ -164,10 +164,9 @@ public class FinalCouponsActivity extends AppCompatActivity implements View.OnCl
             builder.add(entity.getKey().toString(), entity.getValue().toString());
         }
         RequestBody body = builder.build();
-        SharedPreferences sp2 = getSharedPreferences("shareData", MODE_PRIVATE);
         // "siteUrl" must already be stored. The endpoint path is appended with its own leading
         // slash.
-        String FINAL_API_SERVER_URL = sp2.getString("siteUrl", null);
+        String FINAL_API_SERVER_URL = sp.getString("siteUrl", null);
         Request request = new Request.Builder()
                 .url(FINAL_API_SERVER_URL + "/coupons")
                 .addHeader("Connection", "close")
@@ -229,8 +228,7 @@ public class FinalCouponsActivity extends AppCompatActivity implements View.OnCl
             builder.add(entity.getKey().toString(), entity.getValue().toString());
         }
         RequestBody body = builder.build();
-        SharedPreferences sp2 = getSharedPreferences("shareData", MODE_PRIVATE);
-        String FINAL_API_SERVER_URL = sp2.getString("siteUrl", null);
+        String FINAL_API_SERVER_URL = sp.getString("siteUrl", null);
         Request request = new Request.Builder()
                 .url(FINAL_API_SERVER_URL + "/couponSelect")
                 .addHeader("Connection", "close")

@@ -398,8 +398,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Button buttonCall = (Button)findViewById(R.id.buttonCall);
         buttonCall.setEnabled(false);
 
-        String finalPostUrl = PostUrl;
-        new TomAjax().post(maps, mActivity, finalPostUrl, new TomMyhandler(mActivity, new TomMyhandlerListener() {
+        new TomAjax().post(maps, mActivity, PostUrl, new TomMyhandler(mActivity, new TomMyhandlerListener() {
             @Override
             public void success(JSONObject data) {
                 buttonCall.setEnabled(true);

@@ -187,9 +187,8 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         }
         RequestBody requestBody = builder.build();
 
-        SharedPreferences preferences2 = getSharedPreferences("shareData", Context.MODE_PRIVATE);
         // siteUrl must already be stored; no fallback host is applied.
-        String siteUrl = preferences2.getString("siteUrl", null);
+        String siteUrl = preferences.getString("siteUrl", null);
         okHttpClient.newCall(new Request.Builder()
                 .url(siteUrl + "/getOrderAll")
                 .addHeader("Connection","close").post(requestBody).build()).enqueue(new Callback() {
@@ -246,8 +245,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         }
         RequestBody requestBody = builder.build();
 
-        SharedPreferences preferences2 = getSharedPreferences("shareData", Context.MODE_PRIVATE);
-        String siteUrl = preferences2.getString("siteUrl", null);
+        String siteUrl = preferences.getString("siteUrl", null);
         okHttpClient.newCall(new Request.Builder()
                 .url(siteUrl + "/orderDetail")
                 .addHeader("Connection","close").post(requestBody).build()).enqueue(new Callback() {

@@ -45,8 +45,7 @@ public class SearchPoiAdapter extends RecyclerView.Adapter<SearchPoiAdapter.View
     public SearchPoiAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.activity_search_poi_item, viewGroup, false);
-        SearchPoiAdapter.ViewHolder vh = new SearchPoiAdapter.ViewHolder(view);
-        return vh;
+        return new SearchPoiAdapter.ViewHolder(view);
     }
 
     // 将数据与界面进行绑定的操作

@@ -166,9 +166,9 @@ public class FinalCouponsActivity extends AppCompatActivity implements View.OnCl
         RequestBody body = builder.build();
         // "siteUrl" must already be stored. The endpoint path is appended with its own leading
         // slash.
-        String FINAL_API_SERVER_URL = sp.getString("siteUrl", null);
+        String siteUrl = sp.getString("siteUrl", null);
         Request request = new Request.Builder()
-                .url(FINAL_API_SERVER_URL + "/coupons")
+                .url(siteUrl + "/coupons")
                 .addHeader("Connection", "close")
                 .post(body)
                 .build();
@@ -228,9 +228,9 @@ public class FinalCouponsActivity extends AppCompatActivity implements View.OnCl
             builder.add(entity.getKey().toString(), entity.getValue().toString());
         }
         RequestBody body = builder.build();
-        String FINAL_API_SERVER_URL = sp.getString("siteUrl", null);
+        String siteUrl = sp.getString("siteUrl", null);
         Request request = new Request.Builder()
-                .url(FINAL_API_SERVER_URL + "/couponSelect")
+                .url(siteUrl + "/couponSelect")
                 .addHeader("Connection", "close")
                 .post(body)
                 .build();

@@ -246,10 +246,10 @@ public class FinalFragmentLoginStep2 extends Fragment implements View.OnClickLis
                             _editText.setText("");
                         } else {
                             if (flexboxLayout.getChildAt(i - 1) != null) {
-                                EditText ___editText = (EditText) flexboxLayout.getChildAt(i - 1);
-                                ___editText.setText("");
+                                EditText previousEditText = (EditText) flexboxLayout.getChildAt(i - 1);
+                                previousEditText.setText("");
 
-                                ___editText.requestFocus();
+                                previousEditText.requestFocus();
                             }
                         }
                     }

@@ -265,12 +265,12 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
     }
     
     /**
-     * Clears isRepoiid so rePoiSearch can run again, and drops the moving car so the next route
-     * draw makes a new one and re-fits the camera. The state is polled once straight away.
+     * Clears isRePoiSearched so rePoiSearch can run again, and drops the moving car so the next
+     * route draw makes a new one and re-fits the camera. The state is polled once straight away.
      */
     @Override
     protected void onResume() {
-        isRepoiid = false;
+        isRePoiSearched = false;
         initCheck();
         smoothMoveMarker = null;
         super.onResume();
@@ -639,14 +639,14 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
     /**
      * Limits rePoiSearch to one run until it is cleared again in onResume or after a cancel.
      */
-    private boolean isRepoiid;
+    private boolean isRePoiSearched;
     /**
      * Rebuilds the pickup markers around the stored pickup point, at most once per reset of
-     * isRepoiid.
+     * isRePoiSearched.
      */
     private void rePoiSearch() {
-        if (!isRepoiid) {
-            isRepoiid = true;
+        if (!isRePoiSearched) {
+            isRePoiSearched = true;
             String currentLat = getSharedPreferences("shareData", MODE_PRIVATE).getString("currentLat", null);
             String currentLon = getSharedPreferences("shareData", MODE_PRIVATE).getString("currentLon", null);
             if (currentLat != null && currentLon != null) {
@@ -1222,8 +1222,8 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
 
         String siteUrl = getSharedPreferences("shareData", MODE_PRIVATE).getString("siteUrl", null);
         String wxpayUrl = siteUrl + "/wxpay";
-        String couponIsSe = payData.get("couponIsSelect");
-        if (couponIsSe != null && couponIsSe.equals("1")) {
+        String couponIsSelect = payData.get("couponIsSelect");
+        if (couponIsSelect != null && couponIsSelect.equals("1")) {
             String couponId = payData.get("couponId");
             if (couponId != null) {
                 data.put("couponId", couponId);
@@ -1303,8 +1303,8 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
 
         String siteUrl = getSharedPreferences("shareData", MODE_PRIVATE).getString("siteUrl", null);
         String aliPayUrl = siteUrl + "/alipay";
-        String couponIsSe = payData.get("couponIsSelect");
-        if (couponIsSe != null && couponIsSe.equals("1")) {
+        String couponIsSelect = payData.get("couponIsSelect");
+        if (couponIsSelect != null && couponIsSelect.equals("1")) {
             String couponId = payData.get("couponId");
             if (couponId != null) {
                 data.put("couponId", couponId);
@@ -2075,10 +2075,10 @@ public class FinalMainActivity extends AppCompatActivity implements NavigationVi
                             activity.goLogin();
                             return;
                         }
-                        // Clearing isRepoiid lets rePoiSearch run once more, so the pickup markers
-                        // are rebuilt around the stored point. The order state is then polled
-                        // again.
-                        activity.isRepoiid = false;
+                        // Clearing isRePoiSearched lets rePoiSearch run once more, so the pickup
+                        // markers are rebuilt around the stored point. The order state is then
+                        // polled again.
+                        activity.isRePoiSearched = false;
                         activity.rePoiSearch();
                         activity.initCheck();
                     } catch (JSONException e) {

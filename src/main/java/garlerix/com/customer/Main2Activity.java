@@ -379,13 +379,13 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
     }
 
     //进行时间比较
-    //比较两个时间 getcurtime 比 yourtime 大 正，小 负
-    private int getTimeBetween(String yourtime) {
+    //比较两个时间 getcurtime 比 orderTime 大 正，小 负
+    private int getTimeBetween(String orderTime) {
 
         int diff = 0;
         try {
             SimpleDateFormat dfs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date begin = dfs.parse(yourtime);
+            Date begin = dfs.parse(orderTime);
             Date end = new Date();
             //现在的时间 需要转化成字符串的形式
 
@@ -405,18 +405,18 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
     }
 
 
-    private String formatMiss(int Counter) {
+    private String formatMiss(int counter) {
 
         //去掉整小时后剩余的秒数
-        int count_h = Counter % 3600;
+        int count_h = counter % 3600;
         //计算 分钟
         int count_m = count_h / 60;
 
-        String count_h_str = "";
+        String count_m_str = "";
         if (count_m > 9) {
-            count_h_str = count_m + "";
+            count_m_str = count_m + "";
         } else {
-            count_h_str = "0" + count_m;
+            count_m_str = "0" + count_m;
         }
         //计算 秒
         int count_s = count_h % 60;
@@ -427,7 +427,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
             count_s_str = "0" + count_s;
         }
 
-        return count_h_str + ":" + count_s_str;
+        return count_m_str + ":" + count_s_str;
     }
 
     private void rotate() {
@@ -785,13 +785,13 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
             }
 
             @Override
-            public void onDriveRouteSearched(DriveRouteResult driveRoutePath, int i) {
+            public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int i) {
                 if (i == 1000) {
-                    if (null != driveRoutePath && null != driveRoutePath.getPaths()) {
-                        if (driveRoutePath.getPaths().size() > 0) {
+                    if (null != driveRouteResult && null != driveRouteResult.getPaths()) {
+                        if (driveRouteResult.getPaths().size() > 0) {
                             //拿到 要划线的信息
-                            DrivePath mSPath1 = driveRoutePath.getPaths().get(0);
-                            List<DriveStep> steps = mSPath1.getSteps();
+                            DrivePath drivePath = driveRouteResult.getPaths().get(0);
+                            List<DriveStep> steps = drivePath.getSteps();
                             List<LatLng> positions = new ArrayList<>();
                             for (DriveStep step : steps) {
                                 if (null != step) {
@@ -884,14 +884,14 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
         customTextureList.add(redTexture);
         customTextureList.add(yewllTexture);
         customTextureList.add(greenTexture);
-        List<Integer> colorValues = new ArrayList<Integer>();
-        colorValues.add(0);
-        colorValues.add(1);
-        colorValues.add(2);
+        List<Integer> textureIndexList = new ArrayList<Integer>();
+        textureIndexList.add(0);
+        textureIndexList.add(1);
+        textureIndexList.add(2);
 
         PolylineOptions options = new PolylineOptions();
         options.setCustomTextureList(customTextureList);
-        options.setCustomTextureIndex(colorValues);
+        options.setCustomTextureIndex(textureIndexList);
         options.setUseTexture(true);// 必须要设置为true，不然无法显示
         options.width(50);
         return options;

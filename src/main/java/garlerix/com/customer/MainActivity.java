@@ -229,9 +229,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mainActivityDriverListAdapter = new MainActivityDriverListAdapter(mActivity,R.id.bottomContentBoxInner1);
         myList = new ArrayList<>();
         mainActivityDriverListAdapter.setData(myList);
-        ListView yourlist=(ListView)findViewById(R.id.bottomContentBoxInner1List);
-        yourlist.setAdapter(mainActivityDriverListAdapter);
-        yourlist.setOnItemClickListener((parent, view, position, id) -> {
+        ListView driverListView=(ListView)findViewById(R.id.bottomContentBoxInner1List);
+        driverListView.setAdapter(mainActivityDriverListAdapter);
+        driverListView.setOnItemClickListener((parent, view, position, id) -> {
             for (int i = 0; i < myList.size(); i++) {
                 myList.get(i).setSelected(false);
             }
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void createOrder() {
         Map<String,String> maps = new HashMap<>();
-        String PostUrl = "/orderNew";
+        String postUrl = "/orderNew";
 
         //订单节点
         if(orderType == 0){
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //附近车辆节点
         if(orderType == 1){
-            PostUrl = "/orderNearBy";
+            postUrl = "/orderNearBy";
             if(startLat == 0 || startLng == 0){
                 new TomException().toastNetMessage(mActivity,"请选择出发点");
                 return;
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if(orderType == 2){
-            PostUrl = "/orderByAnother";
+            postUrl = "/orderByAnother";
             if(startPlace2 == null || startLat2 == 0 || startLng2 == 0){
                 new TomException().toastNetMessage(mActivity,"请选择出发点");
                 return;
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Button buttonCall = (Button)findViewById(R.id.buttonCall);
         buttonCall.setEnabled(false);
 
-        new TomAjax().post(maps, mActivity, PostUrl, new TomMyhandler(mActivity, new TomMyhandlerListener() {
+        new TomAjax().post(maps, mActivity, postUrl, new TomMyhandler(mActivity, new TomMyhandlerListener() {
             @Override
             public void success(JSONObject data) {
                 buttonCall.setEnabled(true);

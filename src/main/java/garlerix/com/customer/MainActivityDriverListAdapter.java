@@ -46,26 +46,26 @@ public class MainActivityDriverListAdapter extends ArrayAdapter<MainActivityDriv
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        MainActivityDriverData lVD = listViewData.get(position);
+        MainActivityDriverData driverData = listViewData.get(position);
         // A new row is inflated on every call; convertView is not reused.
         View viewItem = LayoutInflater.from(getContext()).inflate(R.layout.main_list_view,parent,false);
 
         ImageView carImg = viewItem.findViewById(R.id.carImg);
-        Glide.with(mContext).load(lVD.getCarImg()).into(carImg);
+        Glide.with(mContext).load(driverData.getCarImg()).into(carImg);
 
         // When isSelected() is true, the view with id unSelected is shown and the view with id
         // selected is hidden.
-        if (lVD.isSelected()){
+        if (driverData.isSelected()){
             viewItem.findViewById(R.id.selected).setVisibility(View.GONE);
             viewItem.findViewById(R.id.unSelected).setVisibility(View.VISIBLE);
         }else{
             viewItem.findViewById(R.id.selected).setVisibility(View.VISIBLE);
             viewItem.findViewById(R.id.unSelected).setVisibility(View.GONE);
         }
-        ((TextView)viewItem.findViewById(R.id.driverName)).setText(lVD.getDriverName());
-        ((TextView)viewItem.findViewById(R.id.carNumber)).setText(lVD.getCarNumber());
-        ((TextView)viewItem.findViewById(R.id.duration)).setText(lVD.getDuration());
-        ((TextView)viewItem.findViewById(R.id.distance)).setText(lVD.getDistance());
+        ((TextView)viewItem.findViewById(R.id.driverName)).setText(driverData.getDriverName());
+        ((TextView)viewItem.findViewById(R.id.carNumber)).setText(driverData.getCarNumber());
+        ((TextView)viewItem.findViewById(R.id.duration)).setText(driverData.getDuration());
+        ((TextView)viewItem.findViewById(R.id.distance)).setText(driverData.getDistance());
 
         return viewItem;
     }

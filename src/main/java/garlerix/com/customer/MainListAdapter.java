@@ -38,11 +38,11 @@ public class MainListAdapter extends ArrayAdapter<MainActivityDriverData> {
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        MainActivityDriverData L = listViewData.get(position);
+        MainActivityDriverData driverData = listViewData.get(position);
         View viewItem = LayoutInflater.from(getContext()).inflate(R.layout.main_list_view,parent,false);
 
         TomCircleImage carImg = (TomCircleImage)viewItem.findViewById(R.id.carImg);
-        carImg.setImageURL(L.getCarImg());
+        carImg.setImageURL(driverData.getCarImg());
 
         TextView driverName = (TextView)viewItem.findViewById(R.id.driverName);
         TextView carNumber  = (TextView)viewItem.findViewById(R.id.carNumber);

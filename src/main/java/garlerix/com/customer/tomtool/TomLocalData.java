@@ -8,8 +8,8 @@ public class TomLocalData {
      * 从本地获取token数据
      */
     public String getLocalToken(Context context, String name){
-        SharedPreferences getLocalToken = context.getSharedPreferences("shareData", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("shareData", Context.MODE_PRIVATE);
 
-        return getLocalToken.getString(name, null);
+        return preferences.getString(name, null);
     }
 }

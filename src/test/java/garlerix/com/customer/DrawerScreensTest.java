@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 10 to 14: polling, updates, coupons, orders, feedback, settings, drawer and back key. */
+/** Polling, updates, coupons, orders, feedback, settings, drawer and back key. */
 public class DrawerScreensTest extends AppTestBase {
 
     /** Chooses a drawer item and starts the screen it opens. */

@@ -23,7 +23,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: login by SMS on the launcher screen. */
+/** Login by SMS on the launcher screen. */
 public class LoginBySmsTest extends AppTestBase {
 
     private FlexboxLayout askCode(FinalMainActivity activity, String mobile) {

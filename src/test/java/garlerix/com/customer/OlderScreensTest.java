@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 to 19: the older version's screens and the location service. */
+/** The older version's screens and the location service. */
 public class OlderScreensTest extends AppTestBase {
 
     private static String text(Activity activity, int id) {

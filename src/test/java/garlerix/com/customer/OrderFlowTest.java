@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 9: call a car, follow it, cancel, pay, and choose a coupon for the payment. */
+/** Call a car, follow it, cancel, pay, and choose a coupon for the payment. */
 public class OrderFlowTest extends AppTestBase {
 
     private static String text(FinalMainActivity activity, int id) {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4 and the route of job 6: pickup from the map, place search, the driver's route. */
+/** Pickup from the map, place search and the driver's route. */
 public class PlacesAndRouteTest extends AppTestBase {
 
     private static AMap map(FinalMainActivity activity) {

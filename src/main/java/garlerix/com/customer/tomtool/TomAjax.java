@@ -53,6 +53,7 @@ public class TomAjax {
                 if (response.code() == 200 && response.body() != null) {
                     handler.sendMessage(handler.obtainMessage(200, response.body().string()));
                 } else {
+                    response.close();
                     handler.sendEmptyMessage(101);
                 }
             }

@@ -3,9 +3,9 @@
  * 127.0.0.1 answering every path the app posts to, with the reply fields its callers read.
  * Accounts, SMS codes, tokens, orders, coupons and feedback live in memory. The dispatch side is
  * simulated: each status poll answers an order's state and then moves it one step on, the driver
- * accepting on the second poll and coming closer to the pickup on each poll after. The SMS gateway is simulated: codes are printed and
- * kept for smsCode(). Fares, the cancel fee, coupon discounts and the payment fields are computed
- * from the order.
+ * accepting on the second poll and coming closer to the pickup on each poll after. The SMS
+ * gateway is simulated: codes are printed and kept for smsCode(). Fares, the cancel fee, coupon
+ * discounts and the payment fields are computed from the order.
  */
 package garlerix.server;
 
